@@ -46,6 +46,7 @@ public class NoticeParameterProcessor {
         if (projectContext != null) {
             noticeEngine.setProjectContext(projectContext);
         }
+        projectContext = noticeEngine.getProjectContext();
 
         if (inventory == null || inventory.getArtifacts() == null) {
             return;

@@ -67,9 +67,8 @@ public class NoticeEngine {
         if (velocityEngine == null) {
             Properties properties = new Properties();
 
-            if (fileResourcePath == null) {
-                properties.put("resource.loader.class.class", ClasspathResourceLoader.class.getName());
-            } else {
+            properties.put("resource.loader.class.class", ClasspathResourceLoader.class.getName());
+            if (fileResourcePath != null) {
                 properties.put("resource.loader.file.path", fileResourcePath.getAbsolutePath());
             }
 
