@@ -293,7 +293,7 @@ public class NoticeParameterValidator {
                             }
                         }
 
-                        if (licenseTemplate.matches(".*\\{\\{([^\\}]+)}}.*")) {
+                        if (licenseTemplate.matches("(?s).*\\{\\{([^\\}]+)}}.*")) {
                             String msg = "[Component: " + id + "]: There are still un-replaced " + "variables in the notice Parameter";
                             ContextError error = new ContextError(Type.ERROR, msg);
                             context.getMessages().add(error);

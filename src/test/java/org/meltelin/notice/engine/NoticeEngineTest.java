@@ -72,6 +72,9 @@ class NoticeEngineTest {
         assertEquals("notice-template/en_US/license-templates/Base License.vm", noticeUtils.getLicenseTemplateName("Variant License", noticeEngine));
         assertEquals("notice-template/en_US/license-templates/Generate Template.vm", noticeUtils.getLicenseTemplateName("Complete License", noticeEngine));
         assertEquals("notice-template/en_US/license-templates/Default Template.vm", noticeUtils.getLicenseTemplateName("Unknown License", noticeEngine));
+
+        Files.writeString(templates.resolve("license-templates/Variant License.vm"), "<p>Custom</p>");
+        assertEquals("notice-template/en_US/license-templates/Variant License.vm", noticeUtils.getLicenseTemplateName("Variant License", noticeEngine));
     }
 
     @Test
@@ -90,6 +93,7 @@ class NoticeEngineTest {
         component.setVariables(Map.of("owner", "A & B"));
         assertEquals("Neither the name of A &amp; B nor its contributors may endorse this product.",
                 noticeUtils.getLicenseTemplate("BSD License", component));
+        assertEquals("", noticeUtils.getLicenseTemplate("Dated License", component));
     }
 
     private void assertNotice(NoticeEngine noticeEngine, String... paragraphs) {
@@ -126,7 +130,10 @@ class NoticeEngineTest {
         bsd.setLicenseTemplate("Neither the name of {{owner}} nor its contributors may endorse this product.");
         final TermsMetaData variant = terms("Variant License", true, true);
         variant.setBaseTerms("Base License");
-        return new NormalizationMetaData(List.of(mit, bsd, variant,
+        variant.setCanonicalNameHistory(List.of("Former Variant"));
+        final TermsMetaData dated = terms("Dated License", true, true);
+        dated.setLicenseTemplate("Provided by {{owner}}\nin {{year}}.");
+        return new NormalizationMetaData(List.of(mit, bsd, variant, dated,
                 terms("Apache License 2.0", false, false), terms("Complete License", true, true)));
     }
 }

@@ -79,6 +79,10 @@ class NoticeParameterValidatorTest {
                 "ERROR [Component: [BSD License]]: There are still un-replaced variables in the notice Parameter",
                 "ERROR [Component: [BSD License]]: At least one variable in component has empty content. Provide Variable content")));
 
+        final ComponentDefinition leftOver = component("Vague License");
+        leftOver.setVariables(Map.of("owner", "Alpha"));
+        assertTrue(validateComponent(leftOver).contains("ERROR [Component: [Vague License]]: There are still un-replaced variables in the notice Parameter"));
+
         final ComponentDefinition twoWithVariables = component("BSD License", "Vague License");
         twoWithVariables.setVariables(Map.of("owner", "Alpha"));
         assertTrue(validateComponent(twoWithVariables).contains("ERROR [Component: [BSD License, Vague License]]: At least two of the licenses in this component require variables, but only one variable set is specified. Hint: Split into subcomponents and add variable set."));
@@ -121,7 +125,7 @@ class NoticeParameterValidatorTest {
         final TermsMetaData bsd = terms("BSD License", true, true);
         bsd.setLicenseTemplate("Neither the name of {{owner}} nor its contributors may endorse this product.");
         final TermsMetaData vague = terms("Vague License", null, null);
-        vague.setLicenseTemplate("Provided by {{owner}}.");
+        vague.setLicenseTemplate("Provided by {{owner}}\nin {{year}}.");
         return new NormalizationMetaData(List.of(mit, strict, bsd, vague, terms("Apache License 2.0", false, true)));
     }
 }

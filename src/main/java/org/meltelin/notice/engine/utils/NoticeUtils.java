@@ -272,7 +272,7 @@ public class NoticeUtils {
             }
 
             String TEMPLATE = "notice-template/" + language + "/license-templates/" + license + ".vm";
-            if (tmd != null && tmd.getCanonicalNameHistory() != null) {
+            if (tmd != null && tmd.getCanonicalNameHistory() != null && !noticeEngine.resourceExists(TEMPLATE)) {
                 for (String historicalCanonicalName : tmd.getCanonicalNameHistory()) {
                     TEMPLATE = "notice-template/" + language + "/license-templates/" + historicalCanonicalName + ".vm";
                     if (noticeEngine.resourceExists(TEMPLATE)) {
@@ -462,7 +462,7 @@ public class NoticeUtils {
         }
 
         // check if still a placeholder is scheduled; if this is the case send a warning
-        if (licenseTemplate.matches(".*\\{\\{([^\\}]+)}}.*")) {
+        if (licenseTemplate.matches("(?s).*\\{\\{([^\\}]+)}}.*")) {
             log.warn("There are still un-replaced variables in the notice Parameter:\n" +
                     "======\n" +
                     "identified license: " + componentDefinition.getAssociatedLicenses() + "\n" +
