@@ -8,16 +8,16 @@ import org.meltelin.core.inventory.validation.ExecutionStatus;
 
 public class NoticeParameterValidationContext extends ExecutionStatus {
 
-    private final String artifactQualifer;
+    private final String artifactQualifier;
     final Set<NoticeParameterValidator.ContextError> messages = new HashSet<>();
 
     public NoticeParameterValidationContext(String artifactQualifier) {
-        this.artifactQualifer = artifactQualifier;
+        this.artifactQualifier = artifactQualifier;
     }
 
     @Override
     public void warn(String message, Artifact artifact) {
-        super.warn(String.format("%-100s: %s", artifactQualifer, message), artifact);
+        super.warn(String.format("%-100s: %s", artifactQualifier, message), artifact);
     }
 
     public void warn(String messageTemplate, Artifact artifact, Object... object) {
@@ -26,7 +26,7 @@ public class NoticeParameterValidationContext extends ExecutionStatus {
 
     @Override
     public void error(String message, Artifact artifact) {
-        super.error(String.format("%-100s: %s", artifactQualifer, message), artifact);
+        super.error(String.format("%-100s: %s", artifactQualifier, message), artifact);
     }
 
     public void error(String messageTemplate, Artifact artifact, Object... object) {
@@ -35,7 +35,7 @@ public class NoticeParameterValidationContext extends ExecutionStatus {
 
     @Override
     public void info(String message, Artifact artifact) {
-        super.info(String.format("%-100s: %s", artifactQualifer, message), artifact);
+        super.info(String.format("%-100s: %s", artifactQualifier, message), artifact);
     }
 
     public void info(String messageTemplate, Artifact artifact, Object... object) {
