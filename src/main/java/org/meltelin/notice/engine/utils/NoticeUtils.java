@@ -164,11 +164,11 @@ public class NoticeUtils {
 
     public List<ComponentDefinition> getComponentsWithLicenseOption(NoticeParameters noticeParameters) {
         final List<ComponentDefinition> componentDefinitionList = new ArrayList<>();
-        if (getOptionalLicenses(noticeParameters.getComponent())) {
+        if (hasOptionalLicenses(noticeParameters.getComponent())) {
             componentDefinitionList.add(noticeParameters.getComponent());
         }
         for (ComponentDefinition componentDefinition : noticeParameters.getSubcomponents()) {
-            if (getOptionalLicenses(componentDefinition)) {
+            if (hasOptionalLicenses(componentDefinition)) {
                 componentDefinitionList.add(componentDefinition);
             }
         }
@@ -178,7 +178,7 @@ public class NoticeUtils {
     /**
      * Checks if the component has optional licensing, i.e. effective licenses are set.
      */
-    private boolean getOptionalLicenses(ComponentDefinition component) {
+    private boolean hasOptionalLicenses(ComponentDefinition component) {
         return component.getEffectiveLicenses() != null;
     }
 
