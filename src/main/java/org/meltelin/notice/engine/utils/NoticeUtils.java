@@ -136,9 +136,7 @@ public class NoticeUtils {
      * Enumerates the licenses and capitalizes the first letter.
      */
     public String enumerateX(List<String> list, String conjunction, String article, String language) {
-        String s = enumerate(list, conjunction, article, language);
-        s = StringUtils.capitalize(s);
-        return s;
+        return StringUtils.capitalize(enumerate(list, conjunction, article, language));
     }
 
     public List<String> getAssociatedLicenses(NoticeParameters noticeParameters) {
